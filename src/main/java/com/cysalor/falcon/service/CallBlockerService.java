@@ -8,6 +8,7 @@
  */
 package com.cysalor.falcon.service;
 
+import android.content.Context;
 import android.net.Uri;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
@@ -236,10 +237,17 @@ public class CallBlockerService extends CallScreeningService {
         // === 写入去重窗口 + 记录拦截 ===
         lastBlockedNumber = incomingNumber;
         lastBlockTime = System.currentTimeMillis();
+        recordBlock(this, incomingNumber, decision, callLog);
+    }
 
+    /**
+     * 记录拦截：写日志并提示或仅发送通知，并按设置清理通话记录；兜底拦截挂断后同样调用。
+     */
+    public static void recordBlock(Context context, String incomingNumber,
+                                   ScreeningDecision decision, DecisionLog callLog) {
         if (decision.block) {
             // 日志开关打开时写拦截日志并弹出提示，关闭时仅发送通知
-            if (CallBlockHelper.isLogEnabled(this)) {
+            if (CallBlockHelper.isLogEnabled(context)) {
                 // An empty or null number is shown as "未知号码" in the log entry, alert or
                 // notification.
                 String number = (incomingNumber != null && !incomingNumber.isEmpty())
@@ -248,35 +256,35 @@ public class CallBlockerService extends CallScreeningService {
                 // 写入拦截日志
                 BlockLog blockLog = new BlockLog(number, decision.reason,
                         System.currentTimeMillis(), "");
-                new androidx.emoji2.text.s_2(this, 5).OO(blockLog);
+                new androidx.emoji2.text.s_2(context, 5).OO(blockLog);
 
                 // 弹出拦截提示
-                CallBlockHelper.showBlockAlert(this, number, decision.reason);
+                CallBlockHelper.showBlockAlert(context, number, decision.reason);
             } else {
                 // 日志关闭：仅发送通知，不写拦截日志/弹窗
                 String number = (incomingNumber != null && !incomingNumber.isEmpty())
                         ? incomingNumber : "未知号码";
-                CallBlockHelper.showBlockNotification(this, number, decision.reason, 0);
+                CallBlockHelper.showBlockNotification(context, number, decision.reason, 0);
             }
             Log.i("CallBlockerService", "已拦截来电: " + incomingNumber + " 原因: " + decision.reason);
 
             // 清理通话记录
-            if (CallBlockHelper.isLogEnabled(this)
-                    && new ProtectionGuard(this, 0).isEnabled("clean_call_log")) {
-                boolean hasReadPerm = PermissionChecker.hasPermission(this,
+            if (CallBlockHelper.isLogEnabled(context)
+                    && new ProtectionGuard(context, 0).isEnabled("clean_call_log")) {
+                boolean hasReadPerm = PermissionChecker.hasPermission(context,
                         android.Manifest.permission.READ_CALL_LOG);
-                boolean hasWritePerm = PermissionChecker.hasPermission(this,
+                boolean hasWritePerm = PermissionChecker.hasPermission(context,
                         android.Manifest.permission.WRITE_CALL_LOG);
                 // Both read and write call-log permissions are required; if either is missing, the
                 // trace is marked and a permission-revoked notice is sent instead of cleaning.
                 if (hasReadPerm && hasWritePerm) {
                     callLog.record("clean_requested");
-                    CallBlockHelper.scheduleCallLogClean(this, incomingNumber, System.currentTimeMillis(),
+                    CallBlockHelper.scheduleCallLogClean(context, incomingNumber, System.currentTimeMillis(),
                             callLog);
                 } else {
                     callLog.mark("clean_permission_denied");
                     Log.w("CallBlockerService", "通话记录读/写权限被回收，发送提醒通知");
-                    CallBlockHelper.sendPermissionRevokedNotice(this);
+                    CallBlockHelper.sendPermissionRevokedNotice(context);
                 }
             }
         }
