@@ -95,11 +95,9 @@ public class CallBlockerServiceTest {
     }
 
     @Test
-    public void screenedCallThatStillRingsStartsTheFallback() {
+    public void screenedCallThatStillRingsStartsTheFallback() throws Exception {
         TestSupport.protection(app, true, true, 7);
-        service.onScreenCall(CallDetailsBuilder.newBuilder()
-                .setCallDirection(Call.Details.DIRECTION_INCOMING)
-                .setHandle(Uri.fromParts("tel", LISTED, null)).build());
+        screen(Call.Details.DIRECTION_INCOMING, LISTED);
 
         shadowOf(app.getSystemService(TelephonyManager.class))
                 .setCallState(TelephonyManager.CALL_STATE_RINGING);
