@@ -65,15 +65,15 @@ public class CallBlockHelper {
     }
 
     public static void showBlockNotification(Context context, String number, String reason, int id) {
-        notify(context, id, "已拦截来电", number + "（" + reason + "）");
+        postNotification(context, id, "已拦截来电", number + "（" + reason + "）");
     }
 
     public static void sendPermissionRevokedNotice(Context context) {
-        notify(context, PERMISSION_NOTICE_ID, "通话记录权限已被收回",
+        postNotification(context, PERMISSION_NOTICE_ID, "通话记录权限已被收回",
                 "请重新授予通话记录读写权限，以便拦截后清理通话记录");
     }
 
-    private static void notify(Context context, int id, String title, String text) {
+    private static void postNotification(Context context, int id, String title, String text) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(
