@@ -6,12 +6,14 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
 import androidx.emoji2.text.s_2;
 
 import blocking.CallBlockHelper;
 
+import java.util.Map;
 import java.util.Set;
 
 /** Settings, block-log and call-log helpers shared by the tests. */
@@ -52,7 +54,7 @@ public final class TestSupport {
         }
     }
 
-    /** The call log, answered from one in-memory table. */
+    /** The call log, answered from one in-memory table with the platform's strict sort grammar. */
     public static class CallLogProvider extends ContentProvider {
         private SQLiteDatabase db;
 
@@ -66,7 +68,11 @@ public final class TestSupport {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args,
                             String sortOrder) {
-            return db.query("calls", projection, selection, args, null, null, sortOrder);
+            SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+            builder.setTables("calls");
+            builder.setProjectionMap(Map.of("number", "number", "date", "date"));
+            builder.setStrictGrammar(true);
+            return builder.query(db, projection, selection, args, null, null, sortOrder);
         }
 
         @Override

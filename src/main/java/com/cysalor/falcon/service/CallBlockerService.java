@@ -57,6 +57,12 @@ public class CallBlockerService extends CallScreeningService {
     public final ExecutorService screeningExecutor =
             Executors.newSingleThreadExecutor();
 
+    @Override
+    public final void onDestroy() {
+        screeningExecutor.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * Every path must end in exactly one respondToCall; the early exits respond with an empty
      * CallResponse, which allows the call.

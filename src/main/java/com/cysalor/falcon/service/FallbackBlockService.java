@@ -209,13 +209,13 @@ public class FallbackBlockService extends Service {
                 // 优先级 3：30 秒内最近一条通话记录。
                 try {
                     // The query keeps only calls from the last 30 seconds and takes the newest
-                    // one, using LIMIT 1 inside the sort clause.
+                    // one, the first row in date order (the provider rejects LIMIT in the sort).
                     long recentMillis = System.currentTimeMillis() - 30_000L;
                     try (Cursor cursor = getContentResolver().query(
                             CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER},
                             "date>=?",
                             new String[]{String.valueOf(recentMillis)},
-                            "date DESC LIMIT 1")) {
+                            "date DESC")) {
                         if (cursor != null && cursor.moveToFirst()) {
                             incomingNumber = cursor.getString(0);
                             Log.i("FallbackBlockService",
@@ -248,6 +248,10 @@ public class FallbackBlockService extends Service {
         }
         traceLog.record("fallback_number_found",
                 "number", incomingNumber, "source", "listener_or_call_log");
+        if (CallBlockerService.isRecentlyBlocked(incomingNumber)) {
+            traceLog.record("fallback_skipped", "reason", "already_screened");
+            return;
+        }
         // The generation is checked again right before blocking, because the call-log lookup may
         // have taken time.
         if (new ProtectionGuard(this, 0).isValid(protectionGeneration)) {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 
 import com.cysalor.falcon.TestSupport;
@@ -59,6 +61,17 @@ public class FallbackBlockServiceTest {
         CallBlockerService.lastBlockedNumber = null;
         runFallback(LISTED, 1);
         assertEquals(0, TestSupport.blockLogCount(app));
+    }
+
+    @Test
+    public void numberIsFoundInRecentCallLog() throws Exception {
+        Robolectric.setupContentProvider(TestSupport.CallLogProvider.class, CallLog.AUTHORITY);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, LISTED);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        runFallback(null, 2);
+        assertEquals(1, TestSupport.blockLogCount(app));
     }
 
     @Test
