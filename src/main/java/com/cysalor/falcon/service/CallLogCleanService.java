@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Log;
 
 import androidx.activity.d_2;
 import androidx.lifecycle.f0_2;
@@ -44,8 +45,8 @@ public class CallLogCleanService extends Service {
      * This list is shared between onStartCommand and the worker thread, so every access here
      * synchronizes on the list itself.
      */
-    public final java.util.ArrayList<CallLogCleanRequest> pendingRequests =
-            new java.util.ArrayList<>();
+    public final ArrayList<CallLogCleanRequest> pendingRequests =
+            new ArrayList<>();
     public Thread workerThread;
     public boolean foregroundStarted;
     public Exception foregroundError;
@@ -87,7 +88,7 @@ public class CallLogCleanService extends Service {
             foregroundStarted = true;
         } catch (Exception e) {
             foregroundError = e;
-            android.util.Log.w("CallLogCleanService",
+            Log.w("CallLogCleanService",
                     "前台化失败，转为后台尽力清理: " + e);
         }
     }

@@ -77,7 +77,7 @@ public class FallbackBlockService extends Service {
         try {
             // 前台化失败时不停止服务，转为后台尽力处理
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                if (l_2.lI0(this, android.Manifest.permission.MANAGE_OWN_CALLS)
+                if (l_2.lI0(this, Manifest.permission.MANAGE_OWN_CALLS)
                         == PackageManager.PERMISSION_GRANTED) {
                     f0_2.O0l(this, notification);
                 } else {
@@ -87,7 +87,7 @@ public class FallbackBlockService extends Service {
                 startForeground(1003, notification);
             }
         } catch (Exception e) {
-            android.util.Log.w("FallbackBlockService", "前台化失败，转为后台尽力处理: " + e);
+            Log.w("FallbackBlockService", "前台化失败，转为后台尽力处理: " + e);
         }
     }
 
@@ -134,7 +134,7 @@ public class FallbackBlockService extends Service {
         while (System.currentTimeMillis() < bridgeDeadline) {
             if (!protectionGuard.isValid(protectionGeneration)) return;
             String snapshot;
-            if (!android.text.TextUtils.isEmpty(casualNumber)) {
+            if (!TextUtils.isEmpty(casualNumber)) {
                 snapshot = casualNumber;
             } else if (CallBlockHelper.lastHeardNumber != null
                     && System.currentTimeMillis() - CallBlockHelper.lastHeardTime <= 3000L) {
@@ -142,7 +142,7 @@ public class FallbackBlockService extends Service {
             } else {
                 snapshot = null;
             }
-            if (!android.text.TextUtils.isEmpty(snapshot)) {
+            if (!TextUtils.isEmpty(snapshot)) {
                 Log.i("FallbackBlockService", "快速通道获得号码：" + snapshot);
                 traceLog.record("fallback_number_found",
                         "number", snapshot, "source", "broadcast_or_listener");
@@ -233,7 +233,7 @@ public class FallbackBlockService extends Service {
         }
 
         // 实在取不到号码，做不了拦截，记录诊断信息并放弃。
-        if (android.text.TextUtils.isEmpty(incomingNumber)) {
+        if (TextUtils.isEmpty(incomingNumber)) {
             Log.w("FallbackBlockService", "无法获取来电号码（广播/监听/通话记录均为空），放弃兜底拦截");
             traceLog.mark("fallback_number_unavailable");
             // 读通话记录权限被拒时发送权限提醒通知
