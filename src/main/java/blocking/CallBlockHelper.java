@@ -55,7 +55,7 @@ public class CallBlockHelper {
     }
 
     public static boolean isLogEnabled(Context context) {
-        return prefsContext(context).getSharedPreferences("protection", 0)
+        return prefsContext(context).getSharedPreferences("protection", Context.MODE_PRIVATE)
                 .getBoolean("log_enabled", true);
     }
 

@@ -54,7 +54,7 @@ public class CallStateSupplement {
         this.context = context;
         this.number = number;
         this.decisionLog = decisionLog;
-        this.generation = new ProtectionGuard(context, 0).currentGeneration();
+        this.generation = new ProtectionGuard(context, Context.MODE_PRIVATE).currentGeneration();
     }
 
     public static void noteSkip(String reason) {

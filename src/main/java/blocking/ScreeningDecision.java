@@ -23,7 +23,8 @@ public class ScreeningDecision {
     }
 
     static SharedPreferences blocklist(Context context) {
-        return CallBlockHelper.prefsContext(context).getSharedPreferences("blocklist", 0);
+        return CallBlockHelper.prefsContext(context)
+                .getSharedPreferences("blocklist", Context.MODE_PRIVATE);
     }
 
     public static ScreeningDecision decide(Context context, String number) {

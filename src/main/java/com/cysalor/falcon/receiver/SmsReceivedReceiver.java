@@ -40,14 +40,14 @@ public class SmsReceivedReceiver extends BroadcastReceiver {
 
         // The privacy gate comes first, so nothing else is checked or read until the agreement
         // flag is set.
-        ProtectionGuard guard = new ProtectionGuard(context, 0);
+        ProtectionGuard guard = new ProtectionGuard(context, Context.MODE_PRIVATE);
         if (!guard.isEnabled("privacy_agreed")) {
             return;
         }
         // A missing "enabled" key defaults to true, so SMS protection counts as on unless it was
         // explicitly switched off.
         if (!CallBlockHelper.prefsContext(guard.context)
-                .getSharedPreferences("sms_protection", 0).getBoolean("enabled", true)) {
+                .getSharedPreferences("sms_protection", Context.MODE_PRIVATE).getBoolean("enabled", true)) {
             return;
         }
         if (!guard.isEnabled("sms_gentle_enabled")) {

@@ -78,14 +78,14 @@ public class CallBlockerService extends CallScreeningService {
         }
 
         // 隐私协议未同意时直接放行，不读取来电号码
-        if (!new ProtectionGuard(this, 0).isEnabled("privacy_agreed")) {
+        if (!new ProtectionGuard(this, Context.MODE_PRIVATE).isEnabled("privacy_agreed")) {
             CallStateSupplement.noteSkip("privacy_not_agreed");
             Log.i("CallBlockerService", "未同意隐私政策，跳过来电处理，直接放行");
             respondToCall(details, new CallResponse.Builder().build());
             return;
         }
 
-        ProtectionGuard protectionGuard = new ProtectionGuard(this, 0);
+        ProtectionGuard protectionGuard = new ProtectionGuard(this, Context.MODE_PRIVATE);
         // The generation is captured here and passed on, so later steps can detect that protection
         // was changed or switched off while screening was still running.
         long protectionGeneration = protectionGuard.currentGeneration();
@@ -120,7 +120,7 @@ public class CallBlockerService extends CallScreeningService {
         // listener is later attached.
         CallStateSupplement.mainHandler.postDelayed(supplement.timeoutRunnable, 30000);
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) supplement.context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) supplement.context.getSystemService(Context.TELEPHONY_SERVICE);
             supplement.telephonyManager = telephonyManager;
             if (telephonyManager == null) {
                 supplement.decisionLog.record("supplement_monitor_degraded", "reason", "phone_state_unavailable");
@@ -209,7 +209,7 @@ public class CallBlockerService extends CallScreeningService {
                                long protectionGeneration) {
         // The generation passed in is checked again, because protection may have changed between
         // screening and this call; if it has, the call is allowed.
-        ProtectionGuard protectionGuard = new ProtectionGuard(this, 0);
+        ProtectionGuard protectionGuard = new ProtectionGuard(this, Context.MODE_PRIVATE);
         if (!protectionGuard.isValid(protectionGeneration)) {
             respondToCall(details, new CallResponse.Builder().build());
             callLog.record("screening_responded", "block", false, "reason", "protection_changed");
@@ -230,7 +230,7 @@ public class CallBlockerService extends CallScreeningService {
         callLog.record("screening_respond_requested", "block", decision.block);
         // runIfValid reports whether the response ran under a still-valid generation; when it did
         // not, the call is answered with a plain allow response instead.
-        boolean responded = new ProtectionGuard(this, 0).runIfValid(() -> {
+        boolean responded = new ProtectionGuard(this, Context.MODE_PRIVATE).runIfValid(() -> {
             respondToCall(details, responseBuilder.build());
         }, protectionGeneration);
         if (!responded) {
@@ -276,7 +276,7 @@ public class CallBlockerService extends CallScreeningService {
 
             // 清理通话记录
             if (CallBlockHelper.isLogEnabled(context)
-                    && new ProtectionGuard(context, 0).isEnabled("clean_call_log")) {
+                    && new ProtectionGuard(context, Context.MODE_PRIVATE).isEnabled("clean_call_log")) {
                 boolean hasReadPerm = PermissionChecker.hasPermission(context,
                         android.Manifest.permission.READ_CALL_LOG);
                 boolean hasWritePerm = PermissionChecker.hasPermission(context,

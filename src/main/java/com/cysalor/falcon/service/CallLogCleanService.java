@@ -68,8 +68,8 @@ public class CallLogCleanService extends Service {
         builder.lI = k_2.l("\u730e\u9e70\u62e6\u622a");
         builder.I1 = k_2.l("\u6b63\u5728\u6e05\u7406\u901a\u8bdd\u8bb0\u5f55");
         builder.I0l.icon = android.R.drawable.ic_menu_call;
-        builder.II = -1;
-        builder.O(2);
+        builder.II = Notification.PRIORITY_LOW;
+        builder.O(Notification.FLAG_ONGOING_EVENT);
         Notification notification = builder.I();
         try {
             // 前台化失败时不停止服务，转为后台尽力清理

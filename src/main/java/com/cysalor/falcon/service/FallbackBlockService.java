@@ -71,8 +71,8 @@ public class FallbackBlockService extends Service {
         builder.lI = k_2.l("\u730e\u9e70\u62e6\u622a");
         builder.I1 = k_2.l("\u6b63\u5728\u5904\u7406\u6765\u7535");
         builder.I0l.icon = android.R.drawable.ic_menu_call;
-        builder.II = -1;
-        builder.O(2);
+        builder.II = Notification.PRIORITY_LOW;
+        builder.O(Notification.FLAG_ONGOING_EVENT);
         Notification notification = builder.I();
         try {
             // 前台化失败时不停止服务，转为后台尽力处理
@@ -119,7 +119,7 @@ public class FallbackBlockService extends Service {
      * 再依次使用广播号码、30 秒内的监听缓存、最近通话记录，取得号码后执行拦截。
      */
     public final void runFallback(long protectionGeneration, DecisionLog traceLog, String casualNumber) {
-        ProtectionGuard protectionGuard = new ProtectionGuard(this, 0);
+        ProtectionGuard protectionGuard = new ProtectionGuard(this, Context.MODE_PRIVATE);
         // An invalid generation stops before anything is cleared; the pending state and cache are
         // then cleared under the CallBlockHelper class lock.
         if (!protectionGuard.isValid(protectionGeneration)) return;
@@ -159,7 +159,7 @@ public class FallbackBlockService extends Service {
                         // 已不在响铃：转入下方的去重与通话状态复检
                         break;
                     }
-                    if (new ProtectionGuard(this, 0).isValid(protectionGeneration)) {
+                    if (new ProtectionGuard(this, Context.MODE_PRIVATE).isValid(protectionGeneration)) {
                         CallBlockHelper.proceedBlock(this, snapshot, traceLog);
                     }
                 }
@@ -254,7 +254,7 @@ public class FallbackBlockService extends Service {
         }
         // The generation is checked again right before blocking, because the call-log lookup may
         // have taken time.
-        if (new ProtectionGuard(this, 0).isValid(protectionGeneration)) {
+        if (new ProtectionGuard(this, Context.MODE_PRIVATE).isValid(protectionGeneration)) {
             CallBlockHelper.proceedBlock(this, incomingNumber, traceLog);
         }
     }
