@@ -230,7 +230,7 @@ public class CallBlockerService extends CallScreeningService {
         callLog.record("screening_respond_requested", "block", decision.block);
         // runIfValid reports whether the response ran under a still-valid generation; when it did
         // not, the call is answered with a plain allow response instead.
-        boolean responded = new ProtectionGuard(this, Context.MODE_PRIVATE).runIfValid(() -> {
+        boolean responded = protectionGuard.runIfValid(() -> {
             respondToCall(details, responseBuilder.build());
         }, protectionGeneration);
         if (!responded) {

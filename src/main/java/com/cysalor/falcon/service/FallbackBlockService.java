@@ -159,7 +159,7 @@ public class FallbackBlockService extends Service {
                         // 已不在响铃：转入下方的去重与通话状态复检
                         break;
                     }
-                    if (new ProtectionGuard(this, Context.MODE_PRIVATE).isValid(protectionGeneration)) {
+                    if (protectionGuard.isValid(protectionGeneration)) {
                         CallBlockHelper.proceedBlock(this, snapshot, traceLog);
                     }
                 }
@@ -254,7 +254,7 @@ public class FallbackBlockService extends Service {
         }
         // The generation is checked again right before blocking, because the call-log lookup may
         // have taken time.
-        if (new ProtectionGuard(this, Context.MODE_PRIVATE).isValid(protectionGeneration)) {
+        if (protectionGuard.isValid(protectionGeneration)) {
             CallBlockHelper.proceedBlock(this, incomingNumber, traceLog);
         }
     }
