@@ -118,7 +118,7 @@ public class FallbackBlockService extends Service {
      * 兜底处理：先在 2.6 秒内轮询广播号码或 3 秒内的监听缓存；取不到时确认仍在响铃，
      * 再依次使用广播号码、30 秒内的监听缓存、最近通话记录，取得号码后执行拦截。
      */
-    public final void runFallback(long protectionGeneration, DecisionLog traceLog, String casualNumber) {
+    public final void runFallback(long protectionGeneration, DecisionLog traceLog, String broadcastNumber) {
         ProtectionGuard protectionGuard = new ProtectionGuard(this, Context.MODE_PRIVATE);
         // An invalid generation stops before anything is cleared; the pending state and cache are
         // then cleared under the CallBlockHelper class lock.
@@ -128,14 +128,14 @@ public class FallbackBlockService extends Service {
             CallBlockHelper.clearCache(this);
         }
         // The loop polls every 100 ms until the deadline, about 26 rounds. A non-empty
-        // casualNumber is taken on the first round, so waiting only happens when the cache must
+        // broadcastNumber is taken on the first round, so waiting only happens when the cache must
         // fill.
         long bridgeDeadline = System.currentTimeMillis() + 2600L;
         while (System.currentTimeMillis() < bridgeDeadline) {
             if (!protectionGuard.isValid(protectionGeneration)) return;
             String snapshot;
-            if (!TextUtils.isEmpty(casualNumber)) {
-                snapshot = casualNumber;
+            if (!TextUtils.isEmpty(broadcastNumber)) {
+                snapshot = broadcastNumber;
             } else if (CallBlockHelper.lastHeardNumber != null
                     && System.currentTimeMillis() - CallBlockHelper.lastHeardTime <= 3000L) {
                 snapshot = CallBlockHelper.lastHeardNumber;
@@ -178,7 +178,7 @@ public class FallbackBlockService extends Service {
         }
 
         // 已被筛查服务处理过则本轮整体跳过，避免对同一来电重复拦截。
-        if (CallBlockerService.isRecentlyBlocked(casualNumber)) {
+        if (CallBlockerService.isRecentlyBlocked(broadcastNumber)) {
             traceLog.record("fallback_skipped", "reason", "already_screened");
             return;
         }
@@ -195,8 +195,8 @@ public class FallbackBlockService extends Service {
         // 优先级 1：广播 extra 号码。
         // 优先级 2：监听缓存号码（30 秒内有效）。
         String incomingNumber;
-        if (!TextUtils.isEmpty(casualNumber)) {
-            incomingNumber = casualNumber;
+        if (!TextUtils.isEmpty(broadcastNumber)) {
+            incomingNumber = broadcastNumber;
         } else {
             // After the fast loop, a cached number stays usable for up to 30000 ms, ten times
             // longer than inside the loop.
