@@ -101,11 +101,11 @@ public class CallBlockerService extends CallScreeningService {
         String incomingNumber = handle != null ? handle.getSchemeSpecificPart() : "";
 
         CallBlockHelper.recordCallStart(this, incomingNumber);
-        DecisionLog callLog = DecisionLogFactory.create(this, incomingNumber, "screening");
+        DecisionLog traceLog = DecisionLogFactory.create(this, incomingNumber, "screening");
         PhoneAccountHandle phoneAccountHandle = details.getAccountHandle();
 
         // 注册通话状态补充监听，替换上一次来电的监听
-        CallStateSupplement supplement = new CallStateSupplement(this, incomingNumber, callLog);
+        CallStateSupplement supplement = new CallStateSupplement(this, incomingNumber, traceLog);
         // Swapping under LOCK marks the previous supplement with "new_screening_call" before
         // replacing it, so at most one supplement is current at a time.
         synchronized (CallStateSupplement.LOCK) {
@@ -115,7 +115,7 @@ public class CallBlockerService extends CallScreeningService {
             }
             CallStateSupplement.current = supplement;
         }
-        callLog.record("supplement_registered", "generation", supplement.generation);
+        traceLog.record("supplement_registered", "generation", supplement.generation);
         // Each supplement gets a 30-second timeout posted on the main handler, whether or not a
         // listener is later attached.
         CallStateSupplement.mainHandler.postDelayed(supplement.timeoutRunnable, 30000);
@@ -183,7 +183,7 @@ public class CallBlockerService extends CallScreeningService {
         ScreeningWarmup.warmUp(this);
         // Screening runs on the executor, so onScreenCall returns without waiting; the task gets
         // the same generation and supplement built above.
-        screeningExecutor.execute(new ScreeningTask(this, incomingNumber, callLog,
+        screeningExecutor.execute(new ScreeningTask(this, incomingNumber, traceLog,
                 protectionGuard, protectionGeneration, supplement, details));
     }
 
@@ -205,17 +205,17 @@ public class CallBlockerService extends CallScreeningService {
      * 应用筛查决策并响应系统；拦截时记录日志或发送通知，并按设置清理通话记录。
      */
     public final void applyDecision(Call.Details details, String incomingNumber,
-                               ScreeningDecision decision, DecisionLog callLog,
+                               ScreeningDecision decision, DecisionLog traceLog,
                                long protectionGeneration) {
         // The generation passed in is checked again, because protection may have changed between
         // screening and this call; if it has, the call is allowed.
         ProtectionGuard protectionGuard = new ProtectionGuard(this, Context.MODE_PRIVATE);
         if (!protectionGuard.isValid(protectionGeneration)) {
             respondToCall(details, new CallResponse.Builder().build());
-            callLog.record("screening_responded", "block", false, "reason", "protection_changed");
+            traceLog.record("screening_responded", "block", false, "reason", "protection_changed");
             return;
         }
-        callLog.record("final_decision", "block", decision.block, "reason", decision.reason);
+        traceLog.record("final_decision", "block", decision.block, "reason", decision.reason);
 
         // === 构建系统响应 ===
         CallResponse.Builder responseBuilder = new CallResponse.Builder();
@@ -227,7 +227,7 @@ public class CallBlockerService extends CallScreeningService {
             responseBuilder.setSkipNotification(true);
         }
 
-        callLog.record("screening_respond_requested", "block", decision.block);
+        traceLog.record("screening_respond_requested", "block", decision.block);
         // runIfValid reports whether the response ran under a still-valid generation; when it did
         // not, the call is answered with a plain allow response instead.
         boolean responded = protectionGuard.runIfValid(() -> {
@@ -235,22 +235,22 @@ public class CallBlockerService extends CallScreeningService {
         }, protectionGeneration);
         if (!responded) {
             respondToCall(details, new CallResponse.Builder().build());
-            callLog.record("screening_responded", "block", false, "reason", "protection_changed");
+            traceLog.record("screening_responded", "block", false, "reason", "protection_changed");
             return;
         }
-        callLog.record("screening_responded", "block", decision.block);
+        traceLog.record("screening_responded", "block", decision.block);
 
         // === 写入去重窗口 + 记录拦截 ===
         lastBlockedNumber = incomingNumber;
         lastBlockTime = System.currentTimeMillis();
-        recordBlock(this, incomingNumber, decision, callLog);
+        recordBlock(this, incomingNumber, decision, traceLog);
     }
 
     /**
      * 记录拦截：写日志并提示或仅发送通知，并按设置清理通话记录；兜底拦截挂断后同样调用。
      */
     public static void recordBlock(Context context, String incomingNumber,
-                                   ScreeningDecision decision, DecisionLog callLog) {
+                                   ScreeningDecision decision, DecisionLog traceLog) {
         if (decision.block) {
             // 日志开关打开时写拦截日志并弹出提示，关闭时仅发送通知
             if (CallBlockHelper.isLogEnabled(context)) {
@@ -284,11 +284,11 @@ public class CallBlockerService extends CallScreeningService {
                 // Both read and write call-log permissions are required; if either is missing, the
                 // trace is marked and a permission-revoked notice is sent instead of cleaning.
                 if (hasReadPerm && hasWritePerm) {
-                    callLog.record("clean_requested");
+                    traceLog.record("clean_requested");
                     CallBlockHelper.scheduleCallLogClean(context, incomingNumber, System.currentTimeMillis(),
-                            callLog);
+                            traceLog);
                 } else {
-                    callLog.mark("clean_permission_denied");
+                    traceLog.mark("clean_permission_denied");
                     Log.w("CallBlockerService", "通话记录读/写权限被回收，发送提醒通知");
                     CallBlockHelper.sendPermissionRevokedNotice(context);
                 }
