@@ -25,7 +25,7 @@ public final class TestSupport {
     public static void protection(Context context, boolean privacyAgreed, boolean enabled,
                                   long generation, String... switchesOn) {
         android.content.SharedPreferences.Editor editor = CallBlockHelper.prefsContext(context)
-                .getSharedPreferences("protection", 0).edit().clear()
+                .getSharedPreferences("protection", Context.MODE_PRIVATE).edit().clear()
                 .putBoolean("privacy_agreed", privacyAgreed)
                 .putBoolean("protection_enabled", enabled)
                 .putLong("generation", generation);
@@ -36,7 +36,8 @@ public final class TestSupport {
     }
 
     public static void blocklist(Context context, String... numbers) {
-        CallBlockHelper.prefsContext(context).getSharedPreferences("blocklist", 0).edit()
+        CallBlockHelper.prefsContext(context)
+                .getSharedPreferences("blocklist", Context.MODE_PRIVATE).edit()
                 .putStringSet("numbers", Set.of(numbers)).commit();
     }
 
