@@ -1,7 +1,7 @@
 /*
  * Stand-in for androidx.core's notification builder (NotificationCompat.Builder) under the shrunk
- * name the services use; androidx.core is not served here. It holds the fields the callers set and
- * builds the notification with Android's own Notification.Builder.
+ * name the services use, which the published androidx.core does not hold. It holds the fields
+ * the callers set and builds the notification with Android's own Notification.Builder.
  */
 package g0;
 

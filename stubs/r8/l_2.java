@@ -1,6 +1,6 @@
 /*
  * Stand-in for androidx.core's ContextCompat.checkSelfPermission under the shrunk name the services
- * use; androidx.core is not served here. It asks Android's own permission check.
+ * use, which the published androidx.core does not hold. It asks Android's own permission check.
  */
 package r8;
 

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the shrunk foreground starts (androidx.core's ServiceCompat.startForeground) that the
- * two services make on Android 14 and later; androidx.core is not served here. The first of each
- * pair is for a phone-call foreground service (MANAGE_OWN_CALLS granted), the second for data sync.
+ * Stand-in for the shrunk foreground starts (androidx.core's ServiceCompat.startForeground) that
+ * the two services make on Android 14 and later, under a name no published library holds. The
+ * first of each pair is for a phone-call foreground service (MANAGE_OWN_CALLS granted), the
+ * second for data sync.
  */
 package androidx.lifecycle;
 
